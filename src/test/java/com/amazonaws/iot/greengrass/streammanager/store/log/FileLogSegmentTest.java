@@ -142,16 +142,26 @@ class FileLogSegmentTest {
         assertEquals(List.of(), lostFiles());
     }
 
-    @Test
-    void openRepairsIndexEntryPointingPastLog() throws Exception {
+    private void appendIndexEntry(int relSeqNum, int bytePosition) throws IOException {
         try (RandomAccessFile file = new RandomAccessFile(index.toFile(), "rw")) {
             file.seek(file.length());
-            file.writeInt(3);
-            file.writeInt(4 * ENTRY_SIZE);
+            file.writeInt(relSeqNum);
+            file.writeInt(bytePosition);
         }
+    }
+
+    @Test
+    void openRepairsBadTrailingIndexEntries() throws Exception {
+        // An entry pointing past the log, then one that is not greater than the entry before it.
+        appendIndexEntry(3, 4 * ENTRY_SIZE);
         try (FileLogSegment segment = FileLogSegment.openForRead(log, -1L, true)) {
             assertEquals(103, segment.getNextSeqNum());
             assertEquals(List.of("aaa", "bbb", "ccc"), payloads(segment.read(100, 10, null)));
+        }
+        assertEquals(3 * 8, Files.size(index));
+        appendIndexEntry(0, 0);
+        try (FileLogSegment segment = FileLogSegment.openForRead(log, -1L, true)) {
+            assertEquals(List.of("bbb", "ccc"), payloads(segment.read(101, 10, null)));
         }
         assertEquals(3 * 8, Files.size(index));
     }
