@@ -118,7 +118,7 @@ class FileLogSegmentTest {
 
     @Test
     void openCutsLogBackToWholeEntriesAndRebuildsIndex() throws Exception {
-        // The last entry is cut short, and the index lost its second entry as after a crash.
+        // The last entry is cut short, and the index keeps only its first entry, as after a crash.
         cutLog(5);
         try (RandomAccessFile file = new RandomAccessFile(index.toFile(), "rw")) {
             file.setLength(8);
