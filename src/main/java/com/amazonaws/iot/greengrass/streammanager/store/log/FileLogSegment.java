@@ -154,9 +154,9 @@ public final class FileLogSegment implements LogSegment {
             // Repair runs while holding the channel's monitor, so code that synchronizes on the
             // same channel object waits until repair finishes.
             synchronized (fc.get()) {
-                // String.replace swaps every ".log" in the whole path string, not only the file
-                // suffix.
-                index = Index.openOrCreate(Paths.get(path.toString().replace(LOG_FILE_SUFFIX, ".index")));
+                // Only the file name's ".log" becomes ".index"; the folders in the path stay as they are.
+                index = Index.openOrCreate(
+                        path.resolveSibling(path.getFileName().toString().replace(LOG_FILE_SUFFIX, ".index")));
                 readerWriter = new LogEntryReaderWriter(fc, forceWrite);
                 try {
                     repairIndexAndLogIfRequired(index, readerWriter, path, enableLostAndFoundFiles);
@@ -579,17 +579,18 @@ public final class FileLogSegment implements LogSegment {
                                      LogEntryReaderWriter rw,
                                      long indexToCopyFrom,
                                      long lengthToCopy) throws StoreException, IOException {
-        FileChannelCache fc = FileChannelCache.open(filePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        try {
-            // Permissions are set before any bytes are copied into the file.
-            Permission.conditionalSetPosixPermissions(filePath, Permission.OWNER_GROUP_OTHERS_READ_WRITE);
-        } catch (IOException e) {
-            throw new StoreException(
-                    String.format("Failed to update the permission of the lost-and-found file %s", filePath.toString()),
-                    e);
+        try (FileChannelCache fc =
+                     FileChannelCache.open(filePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+            try {
+                // Permissions are set before any bytes are copied into the file.
+                Permission.conditionalSetPosixPermissions(filePath, Permission.OWNER_GROUP_OTHERS_READ_WRITE);
+            } catch (IOException e) {
+                throw new StoreException(String.format(
+                        "Failed to update the permission of the lost-and-found file %s", filePath.toString()), e);
+            }
+            // Copies the tail from the first invalid byte, lengthToCopy bytes long.
+            rw.transferTo(fc.get(), indexToCopyFrom, lengthToCopy);
         }
-        // Copies the tail from the first invalid byte, lengthToCopy bytes long.
-        rw.transferTo(fc.get(), indexToCopyFrom, lengthToCopy);
     }
 
     /**

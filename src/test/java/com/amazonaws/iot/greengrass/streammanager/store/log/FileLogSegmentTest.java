@@ -68,7 +68,8 @@ class FileLogSegmentTest {
 
     @Test
     void createAppendAndReadBack() throws Exception {
-        Path path = Files.createDirectories(dir.resolve("other")).resolve("7.log");
+        // A folder name holding ".log" keeps the index beside the log.
+        Path path = Files.createDirectories(dir.resolve("other.log")).resolve("7.log");
         long before = System.currentTimeMillis();
         try (FileLogSegment segment = FileLogSegment.openOrCreate(path, false, true)) {
             assertEquals(7, segment.append(new byte[]{1, 2}));
@@ -76,13 +77,14 @@ class FileLogSegmentTest {
             assertEquals(2 * 32 + 3, segment.getTotalBytes());
             List<Message> messages = segment.read(7, 10, null).getMessages();
             assertEquals(2, messages.size());
-            assertEquals("other", messages.get(0).getStreamName());
+            assertEquals("other.log", messages.get(0).getStreamName());
             assertEquals(8, messages.get(1).getSequenceNumber());
             assertArrayEquals(new byte[]{1, 2}, messages.get(0).getPayload());
             assertTrue(messages.get(1).getIngestTime() >= before);
             assertTrue(messages.get(1).getIngestTime() <= System.currentTimeMillis());
         }
         assertEquals("rw-rw-rw-", PosixFilePermissions.toString(Files.getPosixFilePermissions(path)));
+        assertTrue(Files.exists(path.resolveSibling("7.index")));
     }
 
     @Test
