@@ -329,7 +329,7 @@ public final class FileLogSegment implements LogSegment {
      * @return The sequence number that the message was assigned.
      */
     @Override
-    public long append(byte[] data) throws StoreException {
+    public synchronized long append(byte[] data) throws StoreException {
         // The number is reserved before the write, so a write that throws leaves it consumed with
         // no entry behind it.
         long seqNum = nextSeqNum.getAndIncrement();

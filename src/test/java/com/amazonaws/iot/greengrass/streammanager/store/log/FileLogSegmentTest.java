@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -85,6 +86,23 @@ class FileLogSegmentTest {
         }
         assertEquals("rw-rw-rw-", PosixFilePermissions.toString(Files.getPosixFilePermissions(path)));
         assertTrue(Files.exists(path.resolveSibling("7.index")));
+    }
+
+    @Test
+    void appendsFromTwoThreadsAllReadBack() throws Exception {
+        try (FileLogSegment segment = FileLogSegment.openOrCreate(log, false, true)) {
+            Runnable appendMany = () -> {
+                for (int i = 0; i < 500; i++) {
+                    assertDoesNotThrow(() -> segment.append("xyz".getBytes(StandardCharsets.UTF_8)));
+                }
+            };
+            Thread other = new Thread(appendMany);
+            other.start();
+            appendMany.run();
+            other.join();
+            assertEquals(1003 * ENTRY_SIZE, segment.getTotalBytes());
+            assertEquals(1003, segment.read(100, 2000, null).getMessages().size());
+        }
     }
 
     @Test
