@@ -539,14 +539,12 @@ public final class FileLogSegment implements LogSegment {
                                         LogEntryReaderWriter readerWriter,
                                         Path logFilePath,
                                         long lengthOfLogFile) throws StoreException {
-        // The log header size is 32 bytes; this value must match the header layout used by
-        // LogEntryReaderWriter.
-        ByteBuffer headerReadBuf = ByteBuffer.allocate(32);
+        ByteBuffer headerReadBuf = ByteBuffer.allocate(LogEntryHeader.SIZE);
         LogEntryHeader header = getLogHeaderAndVerifyBounds(indexEntry.getBytePosition(), readerWriter,
                 logFilePath, lengthOfLogFile, headerReadBuf);
         // Example: a record at byte 100 with a 50-byte payload is followed by the next record at
         // 182.
-        return indexEntry.getBytePosition() + 32 + header.getPayloadLength();
+        return indexEntry.getBytePosition() + LogEntryHeader.SIZE + header.getPayloadLength();
     }
 
     /**
@@ -562,12 +560,12 @@ public final class FileLogSegment implements LogSegment {
         // Int arithmetic: a very large payload length can wrap this sum to a negative value, which
         // the first check below then rejects.
         int nextLogOffset = bytePosition
-                + 32
+                + LogEntryHeader.SIZE
                 + header.getPayloadLength();
         // The payload must be longer than zero, and the whole record must fit inside the file. For
         // example, position 100 with payload 50 in a 180-byte file is rejected, since the record
         // would end at 182.
-        if (!(nextLogOffset > bytePosition + 32 && nextLogOffset <= lengthOfLogFile)) {
+        if (!(nextLogOffset > bytePosition + LogEntryHeader.SIZE && nextLogOffset <= lengthOfLogFile)) {
             throw new StoreDataCorruptedException(String.format(
                     "Incorrect content of log header or incomplete log payload in file %s at byte offset %s",
                     logFilePath, bytePosition));
@@ -612,11 +610,11 @@ public final class FileLogSegment implements LogSegment {
                                                    Path logFile) throws StoreException {
         long logFileSize = rw.size();
 
-        ByteBuffer headerReadBuf = ByteBuffer.allocate(32);
+        ByteBuffer headerReadBuf = ByteBuffer.allocate(LogEntryHeader.SIZE);
         int bytesRead = startPos;
         // A whole 32-byte header must remain. A shorter trailing fragment is left past the
         // returned length and is treated as corrupt.
-        while (bytesRead + 32 <= logFileSize) {
+        while (bytesRead + LogEntryHeader.SIZE <= logFileSize) {
             headerReadBuf.clear();
             LogEntryHeader header;
             try {
@@ -629,7 +627,7 @@ public final class FileLogSegment implements LogSegment {
             }
             // The byte position recorded here is the one stored in the header.
             index.appendIndexEntry(new IndexEntry(header.getRelSeqNum(), header.getBytePosition()));
-            bytesRead += 32 + header.getPayloadLength();
+            bytesRead += LogEntryHeader.SIZE + header.getPayloadLength();
         }
         // Example: starting at 0 with records of 40 and 60 bytes in a 120-byte file returns 100,
         // so 20 bytes are truncated.
