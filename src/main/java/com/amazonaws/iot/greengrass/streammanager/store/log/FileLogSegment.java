@@ -39,10 +39,13 @@ import org.apache.logging.log4j.Logger;
 @SuppressWarnings("PMD.TooManyMethods")
 public final class FileLogSegment implements LogSegment {
     /**
+     * The log file's extension.
+     */
+    public static final String LOG_FILE_SUFFIX = ".log";
+    /**
      * The lost-and-found name is built by dropping the log's extension and adding "-" plus epoch
      * millis and this suffix.
      */
-    public static final String LOG_FILE_SUFFIX = ".log";
     public static final String LOST_FOUND_FILE_SUFFIX = ".lost";
     private static final Logger LOGGER = LogManager.getLogger();
     private final Path path;
